@@ -16,6 +16,7 @@ class DiscoveryManager(context: Context) {
     private val nsdManager: NsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
     private val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     private val multicastLock = wifiManager.createMulticastLock("AeroStream_mDNS_Lock")
+    private val discoveryAddress = context.getSharedPreferences("AeroStreamPrefs", Context.MODE_PRIVATE).getString("discoveryAddress", "255.255.255.255")
 
     // Tipe service mDNS yang dicari
     private val SERVICE_TYPE = "_http._tcp."
@@ -103,7 +104,7 @@ class DiscoveryManager(context: Context) {
                 socket.soTimeout = 2000
 
                 val sendData = "AEROSTREAM_DISCOVER".toByteArray()
-                val broadcastAddress = InetAddress.getByName("255.255.255.255")
+                val broadcastAddress = InetAddress.getByName(discoveryAddress)
                 val port = 8888
                 val packetSize = 1024
                 val receiveData = ByteArray(packetSize)
