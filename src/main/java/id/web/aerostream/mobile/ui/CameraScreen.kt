@@ -99,7 +99,7 @@ fun CameraScreen(
                 Text("LIVE", Modifier.align(Alignment.TopCenter).background(Color.Red).padding(8.dp), color = Color.White)
             }
         }
-        Surface(Modifier.width(320.dp).fillMaxHeight(), color = Color.Black.copy(alpha = 0.6f), contentColor = Color.White) {
+        Surface(Modifier.width(400.dp).fillMaxHeight(), color = Color.Black.copy(alpha = 0.6f), contentColor = Color.White) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
                 Text(if (serverIp != null) "Server: $serverIp" else "Mencari server...")
                 OutlinedTextField(manualIp ?: "", onManualIpChange, label = { Text("IP Manual") }, singleLine = true)
@@ -202,7 +202,7 @@ private fun AddProfileForm(onAdd: (ConnectionProfile) -> Unit) {
     var type by remember { mutableStateOf("RTMP") }
     var mode by remember { mutableStateOf("Caller") }
     Options(listOf("RTMP", "SRT"), type) { type = it }
-    for (label in if (type == "SRT") fields.keys else listOf("Nama", "URL")) {
+    for (label in listOf("Nama", "URL", "Stream ID", "Passphrase", "Latency", "Pbkeylen").take(if (type == "SRT") 6 else 2)) {
         OutlinedTextField(fields[label]!!, { fields[label] = it }, label = { Text(label) }, singleLine = true)
     }
     if (type == "SRT") Options(listOf("Caller", "Listener"), mode) { mode = it }
