@@ -44,6 +44,6 @@ M=../src/main/AndroidManifest.xml
 sed 's/ android:foregroundServiceType="[^"]*"//' $M > aar/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${P[*]}")" -M aar/AndroidManifest.xml "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J gen -F resources.ap_
-javac -nowarn -d classes $(find gen -name R.java)
+javac -d classes $(find gen -name R.java)
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=id.web.aerostream.mobile\n' \
   "$(realpath $M)" "$PWD/resources.ap_" > test-classes/com/android/tools/test_config.properties

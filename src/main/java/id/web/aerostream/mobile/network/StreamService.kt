@@ -20,7 +20,6 @@ class StreamService : Service() {
             .setSmallIcon(android.R.drawable.presence_video_online)
             .setContentTitle("AeroStream")
             .setContentText("Siaran sedang LIVE")
-            .setOngoing(true)
             .build()
         ServiceCompat.startForeground(this, 1, notification,
             ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)

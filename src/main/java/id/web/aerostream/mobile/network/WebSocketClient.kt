@@ -35,7 +35,9 @@ class WebSocketClient {
 
     fun connect(ip: String) {
         disconnect()
-        webSocket = client.newWebSocket(Request.Builder().url("ws://$ip:3000/").build(), listener)
+        // Alamat yang belum lengkap (masih diketik) tidak membuka socket
+        val request = runCatching { Request.Builder().url("ws://$ip:3000/").build() }.getOrNull() ?: return
+        webSocket = client.newWebSocket(request, listener)
     }
 
     fun disconnect() {
