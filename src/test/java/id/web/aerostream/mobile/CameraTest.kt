@@ -93,7 +93,7 @@ class CameraTest {
     }
 
     @Test
-    fun surfaceStopsPreviewOnlyWhenNotStreaming() {
+    fun surfaceStopsAndPreparesOnlyWhenNotStreaming() {
         val camera = client(generic, ::GenericCamera2)
         val callback = CameraScreenSurfaceCallback(1280, 0, generic, mutableStateOf(720), bitrateKbps, rtmp,
             mutableStateOf(false), activity, isStreaming, activity)
@@ -109,6 +109,9 @@ class CameraTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(camera.isOnPreview)
         assertEquals("Siaran Latar Belakang Aktif", ShadowToast.getTextOfLatestToast())
+        camera.setVideoBitrateOnFly(1_000_000)
+        callback.surfaceCreated(holder)
+        assertEquals(1_000_000, camera.bitrate)
     }
 
     @Test

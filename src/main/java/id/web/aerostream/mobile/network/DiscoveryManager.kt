@@ -82,9 +82,9 @@ class DiscoveryManager(context: Context) {
         multicastLock.acquire()
         
         _discoveredIp.value = null
+        isDiscovering = true
         try {
             nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener)
-            isDiscovering = true
         } catch (e: Exception) {
             Log.e("mDNS", "Gagal memulai pencarian mDNS", e)
         }
@@ -129,7 +129,7 @@ class DiscoveryManager(context: Context) {
                     } catch (e: Exception) {
                         Log.e("UDP", "UDP Error: ${e.message}")
                     }
-                    Thread.sleep(1000) // jeda tiap 1 detik
+                    try { Thread.sleep(1000) } catch (e: InterruptedException) { break } // jeda tiap 1 detik
                 }
                 socket.close()
             } catch (e: Exception) {

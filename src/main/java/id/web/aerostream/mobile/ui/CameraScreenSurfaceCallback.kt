@@ -25,10 +25,10 @@ class CameraScreenSurfaceCallback(
 ) : SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {
         // The bitrate state is in kbps and is converted to bits per second, e.g. 2500 → 2,560,000.
-        // Frame rate is fixed at 30. Each client is prepared before its preview starts.
-        genericCameraState.value?.prepareVideo(actualWidth, selectedResHeightState.value, 30, selectedBitrateState.value * 1024, rotationConfig)
+        // Frame rate is fixed at 30. Each client is prepared before its preview starts, unless live.
+        if (!isStreamingState.value) genericCameraState.value?.prepareVideo(actualWidth, selectedResHeightState.value, 30, selectedBitrateState.value * 1024, rotationConfig)
         genericCameraState.value?.startPreview(actualWidth, selectedResHeightState.value)
-        rtmpCameraState.value?.prepareVideo(actualWidth, selectedResHeightState.value, 30, selectedBitrateState.value * 1024, rotationConfig)
+        if (!isStreamingState.value) rtmpCameraState.value?.prepareVideo(actualWidth, selectedResHeightState.value, 30, selectedBitrateState.value * 1024, rotationConfig)
         rtmpCameraState.value?.startPreview(actualWidth, selectedResHeightState.value)
         // Only read; the state is not changed here
         wasStreamingBeforeMinimizeState.value
