@@ -23,12 +23,11 @@ class CameraStreamChecker(
 ) : ConnectChecker {
     override fun onConnectionStarted(url: String) {}
     /**
-     * The context must be an Activity, or the cast throws. The service starts only after the
-     * connection succeeds.
+     * The service starts only after the connection succeeds.
      */
     override fun onConnectionSuccess() {
         isStreamingState.value = true
-        (context as Activity).startForegroundService(Intent(context, StreamService::class.java))
+        context.startForegroundService(Intent(context, StreamService::class.java))
         activity.runOnUiThread { Toast.makeText(context, "Terhubung! Anda LIVE", Toast.LENGTH_LONG).show() }
     }
 
@@ -41,7 +40,7 @@ class CameraStreamChecker(
         genericCameraState.value?.stopStream()
         rtmpCameraState.value?.stopStream()
         srtCameraState.value?.stopStream()
-        (context as Activity).stopService(Intent(context, StreamService::class.java))
+        context.stopService(Intent(context, StreamService::class.java))
         activity.runOnUiThread { Toast.makeText(context, "Koneksi Gagal: $reason", Toast.LENGTH_LONG).show() }
     }
 
@@ -61,7 +60,7 @@ class CameraStreamChecker(
 
     override fun onDisconnect() {
         isStreamingState.value = false
-        (context as Activity).stopService(Intent(context, StreamService::class.java))
+        context.stopService(Intent(context, StreamService::class.java))
         activity.runOnUiThread { Toast.makeText(context, "Terputus dari Server", Toast.LENGTH_SHORT).show() }
     }
 
