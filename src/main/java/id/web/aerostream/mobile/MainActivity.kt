@@ -39,8 +39,7 @@ class MainActivity : ComponentActivity() {
         discoveryManager = DiscoveryManager(this)
 
         // Auto Updater
-        val autoUpdater = AutoUpdater(this)
-        autoUpdater.checkForUpdates()
+        AutoUpdater(this).checkForUpdates()
 
         val sharedPref = getSharedPreferences("AeroStreamPrefs", Context.MODE_PRIVATE)
         val initialManualIp = sharedPref.getString("manualIp", null)
